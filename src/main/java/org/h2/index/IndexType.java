@@ -1,0 +1,7 @@
+package org.h2.index;
+
+/**
+ * The type of an index.
+ */
+public class IndexType {
+}

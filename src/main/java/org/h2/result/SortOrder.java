@@ -1,0 +1,7 @@
+package org.h2.result;
+
+/**
+ * The sort order of a query.
+ */
+public class SortOrder {
+}
