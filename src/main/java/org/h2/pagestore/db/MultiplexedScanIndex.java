@@ -74,6 +74,8 @@ public class MultiplexedScanIndex extends BaseIndex implements FWDMultiplexedInd
         }
         batches.clear();
         lastBatches.clear();
+        usedBatches.clear();
+        killedBatches.clear();
         tableData.setRowCount(0);
         rowCount = 0;
         nextOffset = 0;
