@@ -574,7 +574,7 @@ public class MultiplexedScanIndex extends BaseIndex implements FWDMultiplexedInd
        }
 
        public Row get(int pos) {
-           return batchRows.get(pos);
+           return (pos>=0)&&(pos<batchRows.size())?batchRows.get(pos):null;
        }
 
        public boolean isFull() {

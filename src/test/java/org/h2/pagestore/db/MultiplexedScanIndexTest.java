@@ -133,6 +133,9 @@ public class MultiplexedScanIndexTest {
         assertFalse(index.clearPrimaryKey(session, 1, FIRST + 6));
         assertEquals(FIRST + 257, index.getNextPrimaryKey(session, 1));
         assertEquals(FIRST + 5, index.getNextPrimaryKey(session, 1, true));
+        // keys of existing batches beyond their filled slots, or below the first key, hold no row
+        assertFalse(index.clearPrimaryKey(session, 1, FIRST + 300));
+        assertNull(index.getRow(session, FIRST - 1));
     }
 
     @Test
