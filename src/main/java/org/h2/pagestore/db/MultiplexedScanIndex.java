@@ -29,7 +29,7 @@ public class MultiplexedScanIndex extends BaseIndex implements FWDMultiplexedInd
     /**
      * Keys below FIRST_KEY are never placed in a batch; setRow rejects them.
      */
-    private static final long FIRST_KEY = 256*9;
+    private static final long FIRST_KEY = BATCH_SIZE*9;
 
     //Core data structures
     private final HashMap<Long, Batch> batches = new HashMap<>();
