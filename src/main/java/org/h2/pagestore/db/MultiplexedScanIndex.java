@@ -144,10 +144,9 @@ public class MultiplexedScanIndex extends BaseIndex implements FWDMultiplexedInd
                 notifyRemovedBatch(b);
             } else {
                 long n = (b.offset-FIRST_KEY)/BATCH_SIZE;
-                String errormsg = "Requested to remove batch "+n+" with mutliplex "+b.multiplex;
                 // Every killed batch must be empty by commit time; a batch still holding rows
                 // aborts the cleanup.
-                throw new IllegalStateException(errormsg);
+                throw new IllegalStateException("Requested to remove batch "+n+" with mutliplex "+b.multiplex);
             }
         }
         this.killedBatches.clear();
